@@ -178,20 +178,24 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = Audio235865.this.cacheService;
             String playlistKey = "Audio235865_cache.dat";
             // When the service already holds another cache key, that one is saved first and this
-            // key is recorded in initKey. When it already holds this key, initKey is emptied. With
-            // nothing held, this key is loaded directly.
+            // key is recorded in pendingFileName. When it already holds this key, pendingFileName
+            // is emptied. With nothing held, this key is loaded directly.
             if(playlistKey.length() > 0) {
-                if(service.cache != null && service.cache.length() != 0) {
-                    if(!playlistKey.equals(service.cache)) {
-                        service.initKey = playlistKey;
-                        service.startSave(service.cache);
+                if(service.loadedFileName != null && service.loadedFileName.length() != 0) {
+                    if(!playlistKey.equals(service.loadedFileName)) {
+                        service.pendingFileName = playlistKey;
+                        service.startSave(service.loadedFileName);
                     } else {
-                        service.initKey = "";
+                        service.pendingFileName = "";
                     }
                 } else {
                     service.startLoad(playlistKey);
                 }
             }
+
+            Audio235865.this.syncTask = Audio235865.this.new CacheSyncTask();
+            Audio235865.this.syncTask.activity = Audio235865.this;
+            Audio235865.this.syncTask.execute();
         }
 
         @Override
@@ -1552,8 +1556,8 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         if(info != null) {
                             AudioCacheService service = this.cacheService;
                             String path = info.path;
-                            if(service.cacheList != null && path != null && path.length() > 0) {
-                                CacheItem.CacheState state = service.cacheList.getState(path);
+                            if(service.cache != null && path != null && path.length() > 0) {
+                                CacheItem.CacheState state = service.cache.getItemStatus(path);
                                 // Only a download in progress gets a cancel request. Queued items
                                 // are left as they are.
                                 if(state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -2450,6 +2454,10 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start gets exactly one registration.
         if(this.playerReceiver == null) {
@@ -2509,6 +2517,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.playerReceiver != null) {

@@ -537,7 +537,7 @@ public class Audio235865_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
 
-                    break;
+                    return;
                 }
 
             } catch (IOException e) {

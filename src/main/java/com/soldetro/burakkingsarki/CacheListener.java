@@ -1,0 +1,6 @@
+package com.soldetro.burakkingsarki;
+
+/** Told of every change of a cache item's state. */
+public interface CacheListener {
+    void onStatusChanged(String toPath, CacheItem.CacheState status);
+}
