@@ -217,8 +217,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if(item.isAsset()) {
                 String folder = this.playlist.folder;
                 AssetFileDescriptor fd = this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.path : item.path);
-                this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 this.player.setDataSource(item.path);
             }
