@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +58,19 @@ final class Host {
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
         return (S) this.services.computeIfAbsent(type, t -> Robolectric.setupService((Class<S>) t));
+    }
+
+    /** The item of a group in the context menu that a long press on a row of the screen opens. */
+    static MenuItem rowMenuItem(Audio235865 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for(int i = 0; i < menu.size(); i++) {
+            if(menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+
+        return null;
     }
 
     /** Runs started services, background tasks and every looper until nothing is left. */
