@@ -251,7 +251,10 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             this.sourceType = SourceType.RESOURCE_ARRAYS;
-            this.state = ArraySourceType.ADDING;
+            if(this.state != ArraySourceType.CANCELLED) {
+                this.state = ArraySourceType.ADDING;
+            }
+
             for(int i = 0; i < files.length && this.state != ArraySourceType.CANCELLED; i++) {
                 String type = i < types.length ? types[i] : "";
                 AudioItem.SourceType sourceType = files[i].startsWith("http") ? AudioItem.SourceType.REMOTE_FILE : AudioItem.SourceType.ASSET;
