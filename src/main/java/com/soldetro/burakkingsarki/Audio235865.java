@@ -193,7 +193,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Audio235865.this.syncTask = Audio235865.this.new CacheSyncTask();
+            Audio235865.this.syncTask = new CacheSyncTask();
             Audio235865.this.syncTask.activity = Audio235865.this;
             Audio235865.this.syncTask.execute();
         }
