@@ -123,7 +123,7 @@ public class ModesShareTest {
         Audio235865 early = Robolectric.buildActivity(Audio235865.class).setup().get();
         shadowOf(early).clickMenuItem(R.id.share);
         Intent intent = shadowOf(early).getNextStartedActivity();
-        assertEquals("the screen's name with no playlist yet", "Listening to Burak King Şarkılar", intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("the screen's name with no playlist yet", "Listening to Songs", intent.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(this.screen).clickMenuItem(R.id.share);
         assertEquals("the current item when nothing plays", "Listening to Placeholder Tone A", this.shared());

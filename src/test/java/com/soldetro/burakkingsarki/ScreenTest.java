@@ -18,7 +18,7 @@ public class ScreenTest {
         Host host = new Host();
         Audio235865 screen = Robolectric.buildActivity(Audio235865.class).setup().get();
         host.settle();
-        assertEquals("Burak King Şarkılar", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Songs", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getChildCount());
         assertEquals("Placeholder Tone A", ((TextView) list.getChildAt(0)).getText().toString());
