@@ -1,6 +1,5 @@
 package com.soldetro.burakkingsarki;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,9 +9,15 @@ final class NetworkUtils {
     private NetworkUtils() {
     }
 
+    /** The active network of the running app, found through its process's ActivityThread. */
     private static NetworkInfo activeNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager != null ? manager.getActiveNetworkInfo() : null;
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            ConnectivityManager manager = app != null ? (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+            return manager != null ? manager.getActiveNetworkInfo() : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     static boolean isConnected() {
