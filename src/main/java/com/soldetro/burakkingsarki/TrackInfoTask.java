@@ -1,5 +1,6 @@
 package com.soldetro.burakkingsarki;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -39,6 +40,38 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             this.deliver(result);
         } else {
             this.fail(this.errorMessage);
+        }
+    }
+
+    /** Reads a track's tags through MediaMetadataRetriever, from a source the subclass sets. */
+    abstract static class TagsTask<P> extends TrackInfoTask<P, TrackInfo> {
+        private final Listener listener;
+
+        TagsTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        protected abstract void setSource(MediaMetadataRetriever retriever, P source) throws Exception;
+
+        @Override
+        protected TrackInfo fetch(P source) throws Exception {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                this.setSource(retriever, source);
+                return TrackInfo.from(retriever);
+            } finally {
+                retriever.release();
+            }
+        }
+
+        @Override
+        protected void deliver(TrackInfo info) {
+            this.listener.onTrackInfo(info);
+        }
+
+        @Override
+        protected void fail(String message) {
+            this.listener.onError(message);
         }
     }
 }
