@@ -46,6 +46,11 @@ public class AudioItem implements Parcelable {
         return this.sourceType != SourceType.ASSET;
     }
 
+    /** The asset's path in the assets: relative to folder, or to the assets' root when it is null or empty. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + this.path : this.path;
+    }
+
     /** Only a remote file can be downloaded; an asset is already here and a stream never ends. */
     public boolean isDownloadable() {
         return this.sourceType == SourceType.REMOTE_FILE;

@@ -215,8 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnErrorListener(this);
         try {
             if(item.isAsset()) {
-                String folder = this.playlist.folder;
-                AssetFileDescriptor fd = this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.path : item.path);
+                AssetFileDescriptor fd = this.getAssets().openFd(item.assetPath(this.playlist.folder));
                 try {
                     this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            InputStream in = item.isAsset() ? this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.path : item.path)
+            InputStream in = item.isAsset() ? this.getAssets().open(item.assetPath(folder))
                     : new URL(item.path).openStream();
             Uri uri;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
