@@ -342,6 +342,7 @@ public class Audio235865_PlaylistManager extends IntentService {
                     if (cancelled){
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id );
+                        return;
                     } else if (pl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -520,10 +521,13 @@ public class Audio235865_PlaylistManager extends IntentService {
                     } finally {
 
                         // Flushing in finally pushes buffered bytes before close on both paths. A
-                        // failure here propagates to the outer catch.
+                        // failure here propagates to the outer catch, after the stream is closed.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

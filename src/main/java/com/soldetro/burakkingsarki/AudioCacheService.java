@@ -332,9 +332,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 public void onDeleted(boolean deleted) {
                     if (deleted) {
                         // After deletion the item is unflagged but its status becomes READY, not
-                        // NONE.
-                        cache.setItemFlag(fromUri, false);
-                        cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                        // NONE. The service's own setters skip the cache once onDestroy cleared it.
+                        setItemFlag(fromUri, false);
+                        setItemStatus(fromUri, CacheItem.CacheState.READY);
 
                         Intent intent_ = new Intent();
                         intent_.setAction("com.soldetro.burakkingsarki.AudioCache.broadcast.DELETED");
@@ -607,14 +607,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fromUri != null && fromUri.length() > 0 && cache.hasItem(fromUri)) {
                     cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                    // A non-empty error message is sent in the FILE extra. Otherwise
-                    // broadcastError sends an empty FILE.
+                    // A non-empty error message is sent as ERROR_MESSAGE, with the URI as FILE.
+                    // Otherwise broadcastError sends an empty FILE.
                     String errorMsg = intent.getStringExtra("com.soldetro.burakkingsarki.extra.ERROR_MESSAGE");
                     if(errorMsg != null && errorMsg.length() > 0) {
                         Intent intent_ = new Intent();
                         intent_.setAction("com.soldetro.burakkingsarki.AudioCache.broadcast.ERROR");
                         intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_.putExtra("com.soldetro.burakkingsarki.extra.FILE", errorMsg);
+                        intent_.putExtra("com.soldetro.burakkingsarki.extra.ERROR_MESSAGE", errorMsg);
+                        intent_.putExtra("com.soldetro.burakkingsarki.extra.FILE", fromUri);
                         sendBroadcast(intent_);
                     }else {
                         broadcastError();

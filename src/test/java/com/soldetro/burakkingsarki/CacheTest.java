@@ -111,6 +111,17 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedDoesNotCrash() {
+        String url = this.url("c.wav");
+        this.run("DOWNLOAD", "FROM_URI", url);
+        File file = new File(this.cache.getItemPath(url));
+        assertTrue(this.cache.deleteCachedFile(url));
+        this.cache.onDestroy();
+        this.host.settle();
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void refusedTypeCancelAndNoNetworkDownloadNothing() throws Exception {
         this.contentType = "text/html; charset=utf-8";
         String page = this.url("page.wav");
