@@ -9,10 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,9 +217,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio235865.this.currentTimeView != null) {
                 if(Audio235865.this.blinkVisible) {
-                    Audio235865.this.currentTimeView.setVisibility(0);
+                    Audio235865.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio235865.this.currentTimeView.setVisibility(4);
+                    Audio235865.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio235865.this.blinkVisible = !Audio235865.this.blinkVisible?true:false;
@@ -318,21 +321,20 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // Anything other than 0, the granted value, means the write permission still has to be
-        // obtained.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything other than granted means the write permission still has to be obtained.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and starts the system request. -2,
-                        // BUTTON_NEGATIVE, and any other button drop the pending request.
+                        // The positive button starts the system request. The negative button,
+                        // and any other, drop the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio235865.this.pendingRequestCode = -1;
                                 Audio235865.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio235865.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio235865.this.pendingRequestCode);
                                 break;
                             default:
@@ -352,17 +354,17 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Already granted, so the sound is set at once. Codes 1, 2 and 3 map to
-            // RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm).
+            // Already granted, so the sound is set at once. Codes 1, 2 and 3 map to the
+            // RingtoneManager types ringtone, notification and alarm.
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -508,7 +510,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         // Repeat and shuffle modes live in a named preferences file that any activity opening the
         // same name can read. The list position lives in this activity's own getPreferences()
         // file.
-        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -557,7 +559,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -579,7 +581,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only if the service is playing and playing this list. When another list is
-     * playing, this screen shows its play button. Hidden buttons use GONE (8).
+     * playing, this screen shows its play button. Hidden buttons use GONE.
      */
     private void updatePlayPauseButtons(boolean serviceIsPlaying) {
         boolean playing = serviceIsPlaying && this.isPlayingThisPlaylist();
@@ -589,9 +591,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -601,9 +603,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -634,11 +636,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio235865.this.pendingRequestCode = -1;
                         Audio235865.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.soldetro.burakkingsarki"));
                         Audio235865.this.startActivityForResult(intent, 50);
@@ -751,12 +753,12 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One toast is reused, so a new message replaces the text of the one showing instead of
-     * queueing another. Length 0 is LENGTH_SHORT.
+     * queueing another.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -851,9 +853,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.sourceType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
-                    } else if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldetro.burakkingsarki.SetRingtoneService.AUDIO_ITEM", item);
@@ -862,13 +864,13 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -904,9 +906,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.playerBound) {
                 this.bindRequested = true;
-                // Binding with the same play intent. Flag 1 is BIND_AUTO_CREATE. bindRequested
-                // stops onStart from binding a second time before onServiceConnected arrives.
-                this.bindService(intent, this.playerConnection, 1);
+                // Binding with the same play intent. bindRequested stops onStart from binding a
+                // second time before onServiceConnected arrives.
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.setupSeekBar();
             }
@@ -934,13 +936,13 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int ringtoneType) {
         String name;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -999,7 +1001,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1024,7 +1026,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             // valueOf never returns null. The fallback below therefore runs only when no
             // preferences object is returned. A stored name that is no longer a constant, for
@@ -1047,7 +1049,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.soldetro.burakkingsarki.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             // Same rule as getRepeatMode: an unknown stored name throws, and the null fallback
             // applies only when preferences is null.
@@ -1078,7 +1080,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1106,7 +1108,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stopping also forces the time back to visible (0), so it never stays hidden after a blink.
+     * Stopping also forces the time back to VISIBLE, so it never stays hidden after a blink.
      * Nothing happens while the time view has not been found.
      */
     private void stopBlinking() {
@@ -1114,17 +1116,16 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             BlinkTimer timer = this.blinker;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0, PHONE_TYPE_NONE,
-     * reports none.
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1396,7 +1397,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1408,7 +1409,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 // The toolbar toggle flips between the two shuffle modes based on the stored
@@ -1492,11 +1493,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -1661,11 +1662,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout root keeps the id from its own layout
-            // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated layout root keeps the id from its own layout instead of taking one from
+            // the stub.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1800,9 +1801,8 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume while
-        // this screen is in front.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1870,12 +1870,8 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1994,7 +1990,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2030,31 +2026,31 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section is shown only when its text is non-empty. Heading, divider and text
-                // are all set to GONE (8) otherwise, so an empty field leaves no gap.
+                // are all set to GONE otherwise, so an empty field leaves no gap.
                 if(this.trackArtist != null && this.trackArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2063,28 +2059,28 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2093,28 +2089,28 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackYear != null && this.trackYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2123,28 +2119,28 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2153,16 +2149,16 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackDescription != null && this.trackDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(text != null) {
                         text.setText(this.trackDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Queued instead of applied at once, so the scroll runs after the new
@@ -2178,15 +2174,15 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2351,18 +2347,18 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array counts as refused. The pending fields are cleared
                 // afterwards in every case, including unknown codes passed to super.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2451,13 +2447,13 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.soldetro.burakkingsarki.audio.action.START", (Uri) null, this, AudioService.class);
             startIntent.putExtra("com.soldetro.burakkingsarki.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so the service is created if needed. The activity only
-            // binds here; playback starts only from explicit play intents.
-            this.bindService(startIntent, this.playerConnection, 1);
+            // The service is created if needed. The activity only binds here; playback starts
+            // only from explicit play intents.
+            this.bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
