@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -222,7 +221,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     Audio235865.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audio235865.this.blinkVisible = !Audio235865.this.blinkVisible?true:false;
+                Audio235865.this.blinkVisible = !Audio235865.this.blinkVisible;
             }
         }
     });
@@ -310,7 +309,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             tour = "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{tour});
+        return this.getString(R.string.listening_to, tour);
     }
 
     /**
@@ -376,7 +375,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.LOAD", (Uri) null, this, Audio235865_PlaylistManager.class);
+        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.LOAD", null, this, Audio235865_PlaylistManager.class);
         intent.putExtra("com.soldetro.burakkingsarki.PlaylistManager.extra.FILENAME", "Audio235865_playlist.json");
         intent.putExtra("com.soldetro.burakkingsarki.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -447,7 +446,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             switch(mode) {
                 case SEQUENTIAL:
@@ -525,7 +524,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             switch(mode) {
                 case OFF:
@@ -586,7 +585,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean serviceIsPlaying) {
         boolean playing = serviceIsPlaying && this.isPlayingThisPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -598,7 +597,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -670,13 +669,12 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 boolean same;
                 if(current == servicePlaylist) {
                     same = true;
-                } else if(current instanceof Playlist) {
-                    Playlist other = (Playlist)current;
-                    same = ObjectUtils.equal(servicePlaylist.key, other.key) && ObjectUtils.equal(servicePlaylist.className, other.className)
-                            && ObjectUtils.equal(servicePlaylist.origin, other.origin) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.equal(servicePlaylist.fileName, other.fileName)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType)
-                            && ObjectUtils.equal(servicePlaylist.tracks, other.tracks) && ObjectUtils.equal(servicePlaylist.shuffledTracks, other.shuffledTracks);
+                } else if(current != null) {
+                    same = ObjectUtils.equal(servicePlaylist.key, current.key) && ObjectUtils.equal(servicePlaylist.className, current.className)
+                            && ObjectUtils.equal(servicePlaylist.origin, current.origin) && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.equal(servicePlaylist.fileName, current.fileName)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType)
+                            && ObjectUtils.equal(servicePlaylist.tracks, current.tracks) && ObjectUtils.equal(servicePlaylist.shuffledTracks, current.shuffledTracks);
                 } else {
                     same = false;
                 }
@@ -790,47 +788,47 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.iconColor = ThemeUtils.adjustColor(ThemeUtils.wrapTheme(this, themeRes), this.textColor);
         }
 
-        ImageView playButton2 = (ImageView)this.findViewById(R.id.play);
+        ImageView playButton2 = this.findViewById(R.id.play);
         if(playButton2 != null) {
             playButton2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if(pauseButton != null) {
             pauseButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(this.textColor);
         }
 
-        TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(this.textColor);
         }
 
-        ImageView prevButton = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(this.textColor);
         }
@@ -853,7 +851,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.sourceType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -870,13 +868,13 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String text) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -898,7 +896,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.playerService.setPlaylist(this.playlist);
             this.playerService.playIndex = 0;
             this.playerService.setAutoPlay(false);
-            Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+            Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.soldetro.burakkingsarki.extra.TRACK_INDEX", track);
             this.startService(intent);
             // Forces setupSeekBar to refresh the title text for the track just started, because it
@@ -917,7 +915,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -955,7 +953,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if(this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if(this.titleView != null) {
@@ -968,7 +966,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
      * is filled before the service is started. The key must match the one used in onCreate.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio235865_PlaylistManager.class);
+        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio235865_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio235865/playlist_718923_686881_235865";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1151,7 +1149,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if(this.progressBar == null) {
-            this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.progressBar = this.findViewById(R.id.seekbar);
         }
 
         if(this.progressBar != null) {
@@ -1166,7 +1164,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
      * are read only once the player is prepared. Before that the bar just sits at 0.
      */
     private void setupSeekBar() {
-        this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.progressBar = this.findViewById(R.id.seekbar);
         if(this.progressBar != null) {
             if(this.playerService != null && this.isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
@@ -1236,7 +1234,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
      * started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.SAVE", (Uri) null, this, Audio235865_PlaylistManager.class);
+        Intent intent = new Intent("com.soldetro.burakkingsarki.Audio235865.PlaylistManager.action.SAVE", null, this, Audio235865_PlaylistManager.class);
         intent.putExtra("com.soldetro.burakkingsarki.PlaylistManager.extra.FILENAME", "Audio235865_playlist.json");
         Audio235865_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1369,7 +1367,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 if(this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
                     this.playerService.playIndex = 0;
-                    Intent playIntent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+                    Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.soldetro.burakkingsarki.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.soldetro.burakkingsarki.extra.PLAYER_TYPE", 0);
@@ -1379,17 +1377,17 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.playerService != null) {
-                    this.startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.playerService != null) {
-                    this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the local cursor moves and the list is redrawn to show it.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.playerService.getPrevAction(), (Uri) null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1401,7 +1399,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.playerService.getNextAction(), (Uri) null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.PlaylistAdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1488,7 +1486,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 // With nothing to describe, the share text falls back to
                                 // "listening to" plus this activity's name.
                                 String text = message.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ActivityNames.getActivityName(this, this.activityIndex)}) : message;
+                                        ? this.getString(R.string.listening_to, ActivityNames.getActivityName(this, this.activityIndex)) : message;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1526,7 +1524,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 // 12 it is false.
                                 this.cacheService.download(info.path, false, true);
                             } else {
-                                Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
                                 intent.putExtra("com.soldetro.burakkingsarki.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1546,7 +1544,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
                             intent.putExtra("com.soldetro.burakkingsarki.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1564,7 +1562,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 // Only a download in progress gets a cancel request. Queued items
                                 // are left as they are.
                                 if(state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.soldetro.burakkingsarki.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.soldetro.burakkingsarki.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", path);
                                     service.startService(intent);
                                 }
@@ -1588,14 +1586,14 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     if(this.playerService != null && this.playlist != null && this.playlist.isSameContent(this.playerService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
                         this.playerService.playIndex = 0;
                         this.playerService.setAutoPlay(false);
-                        this.startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
+                        this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.playerService != null && this.playlist != null && this.playlist.isSameContent(this.playerService.getPlaylist()) && this.playlist.isEnabledIndex(trackIndex)) {
                         this.playerService.playIndex = 0;
                         this.playerService.setAutoPlay(false);
-                        this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+                        this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                     break;
                 case 18:
@@ -1637,7 +1635,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
                             this.startService(intent);
                         }
@@ -1659,7 +1657,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio235865_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated layout root keeps the id from its own layout instead of taking one from
@@ -1671,7 +1669,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1679,34 +1677,34 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
+        this.trackList = this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
@@ -1738,11 +1736,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track-info fetch was in progress or the info dialog was open at save
             // time. onPrepareDialog restarts the fetch from pendingTrack when dialog 3 is shown
             // again.
-            restoringTrackInfo = this.pendingTrack != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrack != null || this.showingTrackInfo;
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1803,7 +1801,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys change music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1917,7 +1915,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 if(this.playerService != null && this.playerService.isPrepared()) {
                     String nowPlaying = this.playerService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        extraText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        extraText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.playerService.getCurrentItem();
@@ -1933,7 +1931,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = extraText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{ActivityNames.getActivityName(this, this.activityIndex)}) : extraText;
+                        ? this.getString(R.string.listening_to, ActivityNames.getActivityName(this, this.activityIndex)) : extraText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1942,7 +1940,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.playerService != null) {
-                    this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
 
                 handled = true;
@@ -2013,7 +2011,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     if(this.trackTitle != null && this.trackTitle.length() > 0) {
                         titleText.setText(this.trackTitle);
@@ -2024,7 +2022,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section is shown only when its text is non-empty. Heading, divider and text
                 // are all set to GONE otherwise, so an empty field leaves no gap.
                 if(this.trackArtist != null && this.trackArtist.length() > 0) {
@@ -2056,7 +2054,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2086,7 +2084,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackYear != null && this.trackYear.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2116,7 +2114,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2146,7 +2144,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackDescription != null && this.trackDescription.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2159,7 +2157,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     if(text != null) {
                         text.setText(this.trackDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Queued instead of applied at once, so the scroll runs after the new
                             // text has been set and laid out; scrolling earlier would have no
@@ -2213,7 +2211,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{track.path});
+                        task.execute(track.path);
                     } else {
                         this.showTrackInfo(track, StreamMetadata.empty());
                     }
@@ -2259,7 +2257,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                             // openFd only works for assets stored uncompressed. Any IOException
                             // lands in the catch below, which drops the pending state and closes
                             // the progress dialog.
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            task.execute(this.getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2279,7 +2277,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{track.path});
+                        task.execute(track.path);
                     }
                 }
             } else if(this.handler != null) {
@@ -2445,7 +2443,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         // second onStart in that window would bind twice.
         if(!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.soldetro.burakkingsarki.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.soldetro.burakkingsarki.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.soldetro.burakkingsarki.extra.PLAYER_TYPE", 0);
             // The service is created if needed. The activity only binds here; playback starts
             // only from explicit play intents.
@@ -2550,7 +2548,7 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         // background.
         if(backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
-            LinearLayout controlBar = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlBar = this.findViewById(R.id.music_controls);
             if(controlBar != null) {
                 controlBar.setBackgroundColor(this.controlsBackgroundColor);
             }
@@ -2853,11 +2851,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

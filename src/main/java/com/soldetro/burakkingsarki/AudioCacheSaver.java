@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.soldetro.burakkingsarki.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.soldetro.burakkingsarki.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.soldetro.burakkingsarki.extra.AUDIO_CACHE");
         String result = "SAVED";
         try {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));

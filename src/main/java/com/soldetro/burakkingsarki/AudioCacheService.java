@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if(cache != null) {
             // The listener is detached so that late status changes do not broadcast from a
             // destroyed service.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
 
         // From here on, every delegating method uses its null fallback.
