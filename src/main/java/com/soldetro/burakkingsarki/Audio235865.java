@@ -257,59 +257,59 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
      * null item gives an empty argument to the format string.
      */
     private String formatNowPlaying(AudioItem item) {
-        String tour;
+        String text;
         if(item != null) {
-            tour = item.title;
-            if(tour != null && tour.length() > 0) {
-                String s = item.artist;
-                String s2 = item.album;
-                String s3 = item.year;
-                boolean hasArtist = s != null && s.length() > 0;
-                boolean hasAlbum = s2 != null && s2.length() > 0;
-                boolean hasYear = s3 != null && s3.length() > 0;
+            text = item.title;
+            if(text != null && text.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear) {
-                    tour = tour + " (";
+                    text = text + " (";
                     if(hasArtist) {
-                        tour = tour + s;
+                        text = text + artist;
                         if(hasAlbum) {
-                            tour = tour + ", " + s2;
+                            text = text + ", " + album;
                         }
 
                         if(hasYear) {
-                            tour = tour + ", " + s3;
+                            text = text + ", " + year;
                         }
                     } else if(hasAlbum) {
-                        tour = tour + s2;
+                        text = text + album;
                         if(hasYear) {
-                            tour = tour + ", " + s3;
+                            text = text + ", " + year;
                         }
                     } else if(hasYear) {
-                        tour = tour + s3;
+                        text = text + year;
                     }
 
-                    tour = tour + ")";
+                    text = text + ")";
                 }
 
                 if(item.isRemote()) {
-                    if(tour.length() > 0) {
-                        tour = tour + " ";
+                    if(text.length() > 0) {
+                        text = text + " ";
                     }
 
-                    tour = tour + item.path;
+                    text = text + item.path;
                 }
             } else {
-                String prefix = item.path;
-                if(prefix != null && prefix.length() > 0) {
-                    tour = item.path;
+                String path = item.path;
+                if(path != null && path.length() > 0) {
+                    text = item.path;
                 } else {
-                    tour = "";
+                    text = "";
                 }
             }
         } else {
-            tour = "";
+            text = "";
         }
 
-        return this.getString(R.string.listening_to, tour);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -385,11 +385,11 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
         // StreamMetadata.empty() is matched by identity and treated like null. Only the item's
         // title is shown, and the listener section stays empty and therefore hidden.
         if(metadata != null && metadata != StreamMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if(metadata.getSongTitle().length() > 0) {
                 // The stream title and current song are separated by a blank line. With title
                 // "Radio" and song "Tune", the text is "Radio", an empty line, then "Tune".
-                this.trackTitle = item.title + property + property + metadata.getSongTitle();
+                this.trackTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.trackTitle = item.title;
             }
@@ -398,13 +398,13 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             // one per line.
             this.trackShoutcast = new StringBuilder()
                     .append(metadata.status != 0 ? this.getString(R.string.metadata_status_online)
-                    : this.getString(R.string.metadata_status_offline)).append(property)
+                    : this.getString(R.string.metadata_status_offline)).append(newline)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(property)
+                    Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(property)
+                    Integer.valueOf(metadata.maxListeners))).append(newline)
                     .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -788,9 +788,9 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
             this.iconColor = ThemeUtils.adjustColor(ThemeUtils.wrapTheme(this, themeRes), this.textColor);
         }
 
-        ImageView playButton2 = this.findViewById(R.id.play);
-        if(playButton2 != null) {
-            playButton2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playButton = this.findViewById(R.id.play);
+        if(playButton != null) {
+            playButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseButton = this.findViewById(R.id.pause);
@@ -1506,26 +1506,26 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem info = this.playlist.getItemAt(trackIndex);
-                        if(info != null) {
-                            info.sourceType.isLiveStream();
-                            this.pendingTrack = info;
+                        AudioItem track = this.playlist.getItemAt(trackIndex);
+                        if(track != null) {
+                            track.sourceType.isLiveStream();
+                            this.pendingTrack = track;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem info = this.playlist.getItemAt(trackIndex);
-                        if(info != null && info.isDownloadable() && !info.sourceType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItemAt(trackIndex);
+                        if(track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
                             if(this.cacheService != null) {
                                 // The last argument mirrors the AUTOPLAY extra of the intent sent
                                 // when the cache service is not bound. Here it is true; in group
                                 // 12 it is false.
-                                this.cacheService.download(info.path, false, true);
+                                this.cacheService.download(track.path, false, true);
                             } else {
                                 Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
+                                intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", track.path);
                                 intent.putExtra("com.soldetro.burakkingsarki.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1537,15 +1537,15 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem info = this.playlist.getItemAt(trackIndex);
-                        if(info != null && info.isDownloadable() && !info.sourceType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItemAt(trackIndex);
+                        if(track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(info.path, false, false);
+                                this.cacheService.download(track.path, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
+                            intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", track.path);
                             intent.putExtra("com.soldetro.burakkingsarki.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1553,10 +1553,10 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem info = this.playlist.getItemAt(trackIndex);
-                        if(info != null) {
+                        AudioItem track = this.playlist.getItemAt(trackIndex);
+                        if(track != null) {
                             AudioCacheService service = this.cacheService;
-                            String path = info.path;
+                            String path = track.path;
                             if(service.cache != null && path != null && path.length() > 0) {
                                 CacheItem.CacheState state = service.cache.getItemStatus(path);
                                 // Only a download in progress gets a cancel request. Queued items
@@ -1628,15 +1628,15 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem info = this.playlist.getItemAt(trackIndex);
-                        if(info != null) {
+                        AudioItem track = this.playlist.getItemAt(trackIndex);
+                        if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(info.path);
+                                this.cacheService.deleteCachedFile(track.path);
                                 break;
                             }
 
                             Intent intent = new Intent("com.soldetro.burakkingsarki.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", info.path);
+                            intent.putExtra("com.soldetro.burakkingsarki.extra.FROM_URI", track.path);
                             this.startService(intent);
                         }
                     }
@@ -2784,15 +2784,15 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for(int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem downloadable = this.activity.playlist.getItemAt(index);
-                        if(downloadable != null) {
-                            String cachePath = downloadable.path;
+                        AudioItem item = this.activity.playlist.getItemAt(index);
+                        if(item != null) {
+                            String cachePath = item.path;
                             boolean sameTrack;
-                            if(playingItem != null && downloadable.path != null && playingItem.path != null) {
+                            if(playingItem != null && item.path != null && playingItem.path != null) {
                                 // Paths are compared after normalizePath and without case, so
                                 // small spelling differences in the same path still count as the
                                 // same track.
-                                sameTrack = AudioItem.normalizePath(downloadable.path).equalsIgnoreCase(AudioItem.normalizePath(playingItem.path));
+                                sameTrack = AudioItem.normalizePath(item.path).equalsIgnoreCase(AudioItem.normalizePath(playingItem.path));
                             } else {
                                 sameTrack = false;
                             }
@@ -2806,8 +2806,8 @@ public class Audio235865 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(downloadable.isDownloadable() && !downloadable.sourceType.isLiveStream()) {
-                                        this.activity.cacheService.download(downloadable.path, false, false);
+                                    if(item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                        this.activity.cacheService.download(item.path, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !sameTrack)) {

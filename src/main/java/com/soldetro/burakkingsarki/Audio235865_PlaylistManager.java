@@ -353,7 +353,7 @@ public class Audio235865_PlaylistManager extends IntentService {
                             if (playlistBuilder != null) {
                                 /* add every file to current playlist */
                                 String[] files = resources.getStringArray(filesResId);
-                                String[] pieceTitles = resources.getStringArray(titlesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descrResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
@@ -366,7 +366,7 @@ public class Audio235865_PlaylistManager extends IntentService {
                                 // The builder is seeded with the current playlist's id, title and
                                 // attributes, so the expanded playlist replaces it under the same
                                 // id.
-                                newPlaylist = playlistBuilder.addTracks(files, pieceTitles, descriptions, trackTypes).build();
+                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -568,8 +568,8 @@ public class Audio235865_PlaylistManager extends IntentService {
             playlistFile.state = PlaylistFile.FileState.CANCELLED;
 
         if (playlistBuilder != null
-                && (playlistBuilder.state == PlaylistBuilder.ArraySourceType.PENDING
-                || playlistBuilder.state == PlaylistBuilder.ArraySourceType.ADDING))
+                && (playlistBuilder.state == PlaylistBuilder.BuildState.PENDING
+                || playlistBuilder.state == PlaylistBuilder.BuildState.ADDING))
             playlistBuilder.cancel();
 
         super.onDestroy();

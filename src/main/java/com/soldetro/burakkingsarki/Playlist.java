@@ -208,7 +208,7 @@ public class Playlist {
         }
 
         /** The builder's progress; cancel() may set CANCELLED from another thread. */
-        public enum ArraySourceType {
+        public enum BuildState {
             PENDING,
             ADDING,
             DONE,
@@ -226,7 +226,7 @@ public class Playlist {
         public SourceType sourceType;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public volatile ArraySourceType state = ArraySourceType.PENDING;
+        public volatile BuildState state = BuildState.PENDING;
         private final List<AudioItem> tracks = new ArrayList<>();
 
         /** A playlist titled with the app's name. */
@@ -251,11 +251,11 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             this.sourceType = SourceType.RESOURCE_ARRAYS;
-            if(this.state != ArraySourceType.CANCELLED) {
-                this.state = ArraySourceType.ADDING;
+            if(this.state != BuildState.CANCELLED) {
+                this.state = BuildState.ADDING;
             }
 
-            for(int i = 0; i < files.length && this.state != ArraySourceType.CANCELLED; i++) {
+            for(int i = 0; i < files.length && this.state != BuildState.CANCELLED; i++) {
                 String type = i < types.length ? types[i] : "";
                 AudioItem.SourceType sourceType = files[i].startsWith("http") ? AudioItem.SourceType.REMOTE_FILE : AudioItem.SourceType.ASSET;
                 for(AudioItem.SourceType each : AudioItem.SourceType.values()) {
@@ -267,19 +267,19 @@ public class Playlist {
                 this.tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : null, i < descriptions.length ? descriptions[i] : null, sourceType));
             }
 
-            if(this.state != ArraySourceType.CANCELLED) {
-                this.state = ArraySourceType.DONE;
+            if(this.state != BuildState.CANCELLED) {
+                this.state = BuildState.DONE;
             }
 
             return this;
         }
 
         public void cancel() {
-            this.state = ArraySourceType.CANCELLED;
+            this.state = BuildState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return this.state == ArraySourceType.CANCELLED;
+            return this.state == BuildState.CANCELLED;
         }
 
         public Playlist build() {
