@@ -1,6 +1,7 @@
 package com.soldetro.burakkingsarki;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         boolean current = position == this.playlist.getCurrentIndex();
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.path);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.title.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.current_track) : 0);
+        holder.title.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.current_track) : Color.TRANSPARENT);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
